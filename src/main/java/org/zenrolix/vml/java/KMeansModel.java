@@ -202,7 +202,7 @@ public class KMeansModel {
                     while((line = reader.readLine()) != null) {
                         k++;
                     }
-                    errorClusters(k);
+                    errorClusters(k + 1);
                 }
                 for(i = 0; i < numFeatures; i++){
                     // Model rows are space separated with no label column, as written by save.

@@ -175,7 +175,7 @@ public class LogisticRegressionModel {
 					while ((strLine = br.readLine()) != null)
 						k++;
 
-					errorClasses(k);
+					errorClasses(k + 1);
 				}
 
 				// The model file is space-separated with the intercept first, the same format that

@@ -141,7 +141,7 @@ class KMeansModel {
 					for(line <- reader.getLines) {
 						k += 1
 					}
-					errorClusters(k)
+					errorClusters(k + 1)
 				}
 
 				for(i <- 0 until numFeatures)

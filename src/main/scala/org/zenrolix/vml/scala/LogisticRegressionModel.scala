@@ -151,7 +151,7 @@ class LogisticRegressionModel {
                 if (k == numClasses) {
                     for (line <- reader.getLines) 
                         k+=1
-                    errorClasses(k)
+                    errorClasses(k + 1)
                 }
                 // Model lines hold the intercept followed by numFeatures weights, separated by
                 // single spaces, as save writes them.
