@@ -348,7 +348,7 @@ public class KMeansModel {
     public void train(String filename, int numExamples, int numIterations){
         int i, j, k;
         int n = 0;
-        // Integer division: with 10 examples and 4 work groups each chunk is 2, so the last 2
+        // Integer division: with 10 examples read and 4 work groups each chunk is 2, so the last 2
         // examples are never handed over.
         int chunkSize = numExamples / WORK_GROUP;
 
@@ -362,7 +362,7 @@ public class KMeansModel {
         BufferedReader reader = null;
 
         // Size of arrays
-        int dataSize = numExamples * numFeaturesMax * 4; // for MNIST: numFeaturesMax = 784
+        long dataSize = (long) numExamples * numFeaturesMax * 4; // for MNIST: numFeaturesMax = 784
         int centroidsSize = numClustersMax * numFeaturesMax * 4;  // for MNIST: numClustersMax = 14
         int countsSumsSize = numClustersMax * (numFeaturesMax+1) * 4; // for MNIST: numClustersMax = 14
 
@@ -418,6 +418,7 @@ public class KMeansModel {
 
         System.out.println("Read the entire dataset!");
         System.out.println();
+        chunkSize = n / WORK_GROUP;
 
         // Initialising centroids from the data unless a model has been loaded
         if(this.centroids[0] != this.centroids[0]) { // if first centroid's value is NaN (default value)
@@ -576,7 +577,7 @@ public class KMeansModel {
 
             progress.step(i+1, numIterations);
 
-            centroidsKernelSw(data, countsSums, numExamples);
+            centroidsKernelSw(data, countsSums, n);
 
             for(k = 0; k < numClusters; k++) {
                 for (j = 0; j < numFeatures; j++) {

@@ -288,14 +288,13 @@ public class LogisticRegressionModel {
 	public void train(String filename, int numExamples, float alpha, float gamma, int numIterations){
 
 		int n = 0;
-		// Each of the WORK_GROUP units gets numExamples/4 examples; a remainder of up to 3
+		// Each of the WORK_GROUP units gets a quarter of the examples read; a remainder of up to 3
 		// examples goes to none of them.
 		int chunkSize = numExamples/WORK_GROUP;
 		
 		// Each example takes 785 floats (label plus 28*28 features) at 4 bytes each, whatever
-		// numFeatures is, e.g. 1000 examples give 3,140,000 bytes. The product is computed in int
-		// before widening to long.
-		long data_size = numExamples*785*4;
+		// numFeatures is, e.g. 1000 examples give 3,140,000 bytes.
+		long data_size = (long)numExamples*785*4;
 		// buffers always use the maximal layout (785 floats per class)
 		long weights_size = (numClassesMax*(1+numFeaturesMax)*4);
 
@@ -320,8 +319,8 @@ public class LogisticRegressionModel {
 			String[] columns=null;
 			br = new BufferedReader(new FileReader(file));
 			Converter converter = new Converter();
-			// Stops at numExamples even if the file has more lines. If the file is shorter, the
-			// remaining slots stay unfilled but the update still divides by numExamples.
+			// Stops at numExamples even if the file has more lines. If the file is shorter, only the
+			// n examples read are handed over and averaged.
 			while ((strLine = br.readLine()) != null && n < numExamples){
 				columns = strLine.split(",");
 				// Only the first line's column count is checked; a later shorter line will throw
@@ -360,6 +359,7 @@ public class LogisticRegressionModel {
 
 		System.out.println("Read the entire dataset!");
 		System.out.println();
+		chunkSize = n/WORK_GROUP;
 		
 		// Copies the model into the 785-float-per-class layout: slot 0 holds the intercept and
 		// slots 1..numFeatures hold the weights, so class k starts at float k*785.
@@ -385,10 +385,10 @@ public class LogisticRegressionModel {
 	
 			for(int k =0; k < numClasses; k++) {
 				for(int j =0; j < 1 + numFeatures; j++) {
-					// Momentum update: velocity = gamma*velocity + (alpha/numExamples)*gradient,
+					// Momentum update: velocity = gamma*velocity + (alpha/n)*gradient,
 					// then the parameter is reduced by velocity. Index j=0 is the intercept, so
 					// intercepts and weights share one loop.
-					velocity[k* (1+numFeatures)+j] = gamma * velocity[k* (1+numFeatures)+j] + alpha / numExamples * gradients.getFloat((k*785+j)*4);
+					velocity[k* (1+numFeatures)+j] = gamma * velocity[k* (1+numFeatures)+j] + alpha / n * gradients.getFloat((k*785+j)*4);
 					weights.putFloat((k*785+j)*4, weights.getFloat((k*785+j)*4) - velocity[k*(1+numFeatures)+j]);
 				}
 			}
@@ -473,13 +473,13 @@ public class LogisticRegressionModel {
 		for (int i = 0; i < numIterations; i++){
 			progress.step(i+1, numIterations);
 
-			gradientsKernelSw(data, gradients, numExamples);
+			gradientsKernelSw(data, gradients, n);
 
 			for(int k =0; k < numClasses; k++) {
-				velocity[k*(1+numFeatures)] = gamma * velocity[k*(1+numFeatures)] + alpha/numExamples * gradients[k*(1+numFeatures)];
+				velocity[k*(1+numFeatures)] = gamma * velocity[k*(1+numFeatures)] + alpha/n * gradients[k*(1+numFeatures)];
 				intercepts[k] -=  velocity[k*(1+numFeatures)];
 				for(int j = 0; j < numFeatures; j++) {
-					velocity[k*(1+numFeatures) + j + 1] = gamma * velocity[k*(1+numFeatures) + j + 1] + alpha/numExamples * gradients[k*(1+numFeatures) + j + 1];
+					velocity[k*(1+numFeatures) + j + 1] = gamma * velocity[k*(1+numFeatures) + j + 1] + alpha/n * gradients[k*(1+numFeatures) + j + 1];
 					weights[k*(numFeatures) + j] -= velocity[k*(1+numFeatures) + j + 1];
 				}
 			}

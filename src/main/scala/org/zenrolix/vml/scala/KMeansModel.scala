@@ -275,12 +275,11 @@ class KMeansModel {
 		var j: Int = 0
 		var k: Int = 0
 		var n: Int = 0
-		// Integer division, so 1002 examples give a chunk size of 250.
-		val chunkSize: Int = numExamples/WORK_GROUP
+		// Integer division, so 1002 examples read give a chunk size of 250.
+		var chunkSize: Int = numExamples/WORK_GROUP
 		// Buffer sizes are in bytes (4 per float), and rows use the numFeaturesMax stride whatever
-		// numFeatures is. For 60000 examples this is 60000*784*4 = 188,160,000 bytes. The product
-		// stays within Int only up to 684,784 examples.
-		val dataSize = numExamples * numFeaturesMax * 4
+		// numFeatures is. For 60000 examples this is 60000*784*4 = 188,160,000 bytes.
+		val dataSize = numExamples.toLong * numFeaturesMax * 4
 		val centroidsSize = numClustersMax * numFeaturesMax * 4
 		// Each cluster block holds one count followed by numFeaturesMax sums, a stride of 785
 		// floats.
@@ -335,6 +334,7 @@ class KMeansModel {
 
 		println("Read the entire dataset!")
 		println
+		chunkSize = n/WORK_GROUP
 
 		// NaN in the first slot marks centroids that were never set
 		if(centroids(0) != centroids(0)) {
@@ -414,7 +414,7 @@ class KMeansModel {
 		var j: Int = 0
 		var k: Int = 0
 		var n: Int = 0
-		// Rows not filled because the file is short stay 0.0.
+		// Rows not filled because the file is short stay 0.0 and are not clustered.
 		var example = new Array[Float](numExamples*numFeatures)
 		var countsSums = new Array[Float](numClusters * (1 + numFeatures))
 
@@ -468,7 +468,7 @@ class KMeansModel {
 
 		for(i <- 0 until numIterations) {
 			progress.step(i+1, numIterations)
-			centroidsKernelSw(example, countsSums, numExamples)
+			centroidsKernelSw(example, countsSums, n)
 			for(k <- 0 until numClusters)
 				for(j <- 0 until numFeatures)
 					centroids((k * numFeatures) + j) =

@@ -273,15 +273,13 @@ class LogisticRegressionModel {
       
         var i, j, k, n = 0
 
-        // Integer division, e.g. 1002 examples give chunks of 250.
-        val chunkSize = (numExamples/WORK_GROUP)
+        // Integer division, e.g. 1002 examples read give chunks of 250.
+        var chunkSize = (numExamples/WORK_GROUP)
 
         // ---- allocate memory for training ----
-        val data_size = numExamples*(1+numFeaturesMax)*4  // size of training data (4 -> floats)
+        val data_size = numExamples.toLong*(1+numFeaturesMax)*4  // size of training data (4 -> floats)
         val weights_size = numClassesMax*(1+numFeaturesMax)*4  // size of weights and gradients (4 -> floats)
 
-        // The data size above uses Int arithmetic. At 3140 bytes per row, more than 683,911
-        // examples overflow it.
         var data = new VineNI().INallignedMalloc(data_size).order(ByteOrder.nativeOrder())
         var weights_buf = new VineNI().INallignedMalloc(weights_size).order(ByteOrder.nativeOrder())
         var gradients = new VineNI().INallignedMalloc(weights_size).order(ByteOrder.nativeOrder())
@@ -336,6 +334,7 @@ class LogisticRegressionModel {
 
         println ("Read the entire dataset!")
         println ()
+        chunkSize = n/WORK_GROUP
      
         // ---- copy model params to buffers ----
         for (i <- 0 until numClasses)
@@ -363,10 +362,10 @@ class LogisticRegressionModel {
             // weights update (velocity is initially set to 0)
             for (k <- 0 until numClasses) {
                 for (j <- 0 until 1+numFeatures) {
-                    // Momentum step: v = gamma*v + alpha/numExamples*g, then w -= v. Dividing by
-                    // numExamples turns the summed gradient into a mean. With gamma 0.9, alpha 1,
+                    // Momentum step: v = gamma*v + alpha/n*g, then w -= v. Dividing by the n
+                    // examples read turns the summed gradient into a mean. With gamma 0.9, alpha 1,
                     // 100 examples, v 0 and g 5, v becomes 0.05.
-                    velocity(k*(1+numFeatures)+j) = gamma * velocity(k*(1+numFeatures)+j) + alpha/numExamples * gradients.getFloat((k*(1+numFeaturesMax)+j)*4)
+                    velocity(k*(1+numFeatures)+j) = gamma * velocity(k*(1+numFeatures)+j) + alpha/n * gradients.getFloat((k*(1+numFeaturesMax)+j)*4)
                     // Updated in place so the next acceleratorRun uses the new weights.
                     weights_buf.putFloat((k*(1+numFeaturesMax)+j)*4, weights_buf.getFloat((k*(1+numFeaturesMax)+j)*4) - velocity(k*(1+numFeatures)+j))
                 }
@@ -462,17 +461,17 @@ class LogisticRegressionModel {
 
 			// The kernel reads intercepts and weights directly, so the updates below feed the next
 			// iteration.
-			gradientsKernelSw(data, gradients, numExamples)
+			gradientsKernelSw(data, gradients, n)
            
             // weights update (velocity is initially set to 0)
             for (k <- 0 until numClasses) {
 				// Slot 0 of each velocity and gradient row belongs to the intercept, so features
 				// are shifted by one.
-				velocity(k*(1+numFeatures)) = gamma * velocity(k*(1+numFeatures)) + alpha/numExamples * gradients(k*(1+numFeatures))
+				velocity(k*(1+numFeatures)) = gamma * velocity(k*(1+numFeatures)) + alpha/n * gradients(k*(1+numFeatures))
 				intercepts(k) -= velocity(k*(1+numFeatures))
 
 				for (j <- 0 until numFeatures) {
-					velocity(k*(1+numFeatures)+j+1) = gamma * velocity(k*(1+numFeatures)+j+1) + alpha/numExamples * gradients(k*(1+numFeatures)+j+1)
+					velocity(k*(1+numFeatures)+j+1) = gamma * velocity(k*(1+numFeatures)+j+1) + alpha/n * gradients(k*(1+numFeatures)+j+1)
 					weights(k*numFeatures+j) -= velocity(k*(1+numFeatures)+j+1)
 				}
 			}

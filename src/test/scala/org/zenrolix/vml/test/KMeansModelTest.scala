@@ -39,12 +39,20 @@ abstract class KMeansModelSuite extends ModelSuite {
 	def trainCPUGivesTheClusterMeans()
 	{
 		assertArrayEquals(Array(10f, 10f, 20f, 20f), trained(_.trainCPU(_, 8, 3)))
+		// A count above the file's rows clusters the rows alone.
+		assertArrayEquals(Array(10f, 10f, 20f, 20f), trained(_.trainCPU(_, 20, 3)))
 	}
 
 	@Test
 	def trainOnTheAcceleratorGivesTheCPUModel()
 	{
 		assertArrayEquals(trained(_.trainCPU(_, 8, 3)), trained(_.train(_, 8, 3)), 1e-5f)
+		// All 14 clusters at (10,10) .. (140,10); a count above the file's rows clusters the rows alone.
+		val model = newModel()
+		model.setNumClusters(14)
+		model.setNumFeatures(2)
+		printed(model.train(file((0 until 28).map(i => s"${10 * (i % 14 + 1)},10"): _*), 40, 1))
+		assertArrayEquals((1 to 14).flatMap(i => Seq(10f * i, 10f)).toArray, model.getCentroids())
 	}
 
 	@Test

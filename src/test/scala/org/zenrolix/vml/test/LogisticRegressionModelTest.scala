@@ -43,15 +43,21 @@ abstract class LogisticRegressionModelSuite extends ModelSuite {
 	{
 		val model = trained(_.trainCPU(_, 12, 0.5f, 0.9f, 200))
 		assertTrue(printed(model.test(training)).contains("(12/12)"))
+		// A count above the file's rows trains on the rows alone.
+		val counted = trained(_.trainCPU(_, 30, 0.5f, 0.9f, 200))
+		assertArrayEquals(model.getIntercepts(), counted.getIntercepts())
+		assertArrayEquals(model.getWeights(), counted.getWeights())
 	}
 
 	@Test
 	def trainOnTheAcceleratorGivesTheCPUModel()
 	{
 		val cpu = trained(_.trainCPU(_, 12, 0.5f, 0.9f, 50))
-		val accelerator = trained(_.train(_, 12, 0.5f, 0.9f, 50))
-		assertArrayEquals(cpu.getIntercepts(), accelerator.getIntercepts(), 1e-4f)
-		assertArrayEquals(cpu.getWeights(), accelerator.getWeights(), 1e-4f)
+		for(count <- Seq(12, 30)) {
+			val accelerator = trained(_.train(_, count, 0.5f, 0.9f, 50))
+			assertArrayEquals(cpu.getIntercepts(), accelerator.getIntercepts(), 1e-4f)
+			assertArrayEquals(cpu.getWeights(), accelerator.getWeights(), 1e-4f)
+		}
 	}
 
 	@Test
