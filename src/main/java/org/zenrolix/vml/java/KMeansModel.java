@@ -184,7 +184,6 @@ public class KMeansModel {
         System.out.println("Loading model from file: " + filename);
         int k = 0;
         int i;
-        float[] example = new float[numFeatures];
         File model = new File(filename);
         BufferedReader reader = null;
         String line = null;
@@ -606,7 +605,6 @@ public class KMeansModel {
 
         int i, k;
         BufferedWriter out = null;
-        String line = null;
 
         try
         {

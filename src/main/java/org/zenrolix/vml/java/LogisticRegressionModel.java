@@ -154,8 +154,6 @@ public class LogisticRegressionModel {
 
 		String strLine = null;
 
-		float[] example = new float[numFeatures];
-
 		File model = new File(filename);
 		BufferedReader br = null;
 
@@ -234,7 +232,7 @@ public class LogisticRegressionModel {
 	public void test(String filename){
 		System.out.println("    * LogisticRegression Testing *");
 		
-		int n=0, tr=0,fls=0;
+		int tr=0,fls=0;
 		String strLine = null;
 		float[] example = new float[numFeatures];
 		
@@ -497,7 +495,6 @@ public class LogisticRegressionModel {
 		System.out.println("Saving model to file: "+ filename);
 
 		BufferedWriter out = null;
-		String strLine = null;
 
 		try{
 			FileWriter fstream = new FileWriter(filename, false);

@@ -120,10 +120,8 @@ class KMeansModel {
 	def load(filename: String)
 	{
 		var reader: Source = null
-		var line:String = null
 		var elements:Array[String] = null
 		var k: Int = 0
-		val example = new Array[Float](numFeatures)
 
 		println("Loading model from file: " + filename)
 
@@ -178,7 +176,6 @@ class KMeansModel {
 		// NaN.
 		var bestIndex:Int = -1
 		var minDistance: Float = Float.PositiveInfinity
-		var j: Int = 0
 		var dif: Float = 0
 		var dist:Float = 0
 
@@ -200,7 +197,6 @@ class KMeansModel {
 	def test(filename: String, numClasses: Int)
 	{
 		var reader: Source = null
-		var line:String = null
 		var elements:Array[String] = null
 		var label: Int = 0
 		val example = new Array[Float](numFeatures)
@@ -269,11 +265,7 @@ class KMeansModel {
 	def train(filename: String, numExamples: Int, numIterations: Int)
 	{
 		var reader: Source = null
-		var line:String = null
 		var elements:Array[String] = null
-		var i: Int = 0
-		var j: Int = 0
-		var k: Int = 0
 		var n: Int = 0
 		// Integer division, so 1002 examples read give a chunk size of 250.
 		var chunkSize: Int = numExamples/WORK_GROUP
@@ -408,11 +400,7 @@ class KMeansModel {
 	def trainCPU(filename: String, numExamples: Int, numIterations: Int)
 	{
 		var reader: Source = null
-		var line:String = null
 		var elements:Array[String] = null
-		var i: Int = 0
-		var j: Int = 0
-		var k: Int = 0
 		var n: Int = 0
 		// Rows not filled because the file is short stay 0.0 and are not clustered.
 		var example = new Array[Float](numExamples*numFeatures)
@@ -489,7 +477,6 @@ class KMeansModel {
 	def save(filename: String)
 	{
 		var out: BufferedWriter = null
-		var line:String = null
 
 		println("Saving model to file: " + filename)
 		try {

@@ -1,6 +1,5 @@
 package org.zenrolix.vml.scala
 
-import collection.JavaConversions._
 import java.lang.Math.exp
 import org.zenrolix.util.VineNI
 import org.zenrolix.util.ProgressBar
@@ -101,8 +100,6 @@ class LogisticRegressionModel {
      */
     private def gradientsKernelSw (data: Array[Float], gradients: Array[Float], numExamples: Int) {
 
-        var i, j, k = 0
-
         // ---- init gradients ----
         for (k <- 0 until numClasses)
             // Must be cleared on every call because the loop below accumulates with += and the
@@ -136,9 +133,7 @@ class LogisticRegressionModel {
         println ("Loading model from file: " + filename)
 
         var k = 0
-        val example = new Array[Float](numFeatures)
         var reader: io.Source = null
-        var line: String = null
         var elements: Array[String] = null
 
         try {
@@ -219,10 +214,9 @@ class LogisticRegressionModel {
 
         var example: Array[Float] = new Array[Float](numFeatures)
         var elements: Array[String] = null
-        var n, tr, fls = 0
+        var tr, fls = 0
 
         var reader: io.Source = null
-        var line: String = null
 
         try {
             reader = io.Source.fromFile(filename)
@@ -271,7 +265,7 @@ class LogisticRegressionModel {
     /** Train a Logistic Regression model */
     def train (filename: String, numExamples: Int, alpha: Float, gamma: Float, numIterations: Int) {
       
-        var i, j, k, n = 0
+        var n = 0
 
         // Integer division, e.g. 1002 examples read give chunks of 250.
         var chunkSize = (numExamples/WORK_GROUP)
@@ -290,7 +284,6 @@ class LogisticRegressionModel {
         println ("Opening dataset: " + filename)
 
         var reader: io.Source = null
-        var line: String = null
         var elements: Array[String] = null
 
         try {
@@ -402,7 +395,7 @@ class LogisticRegressionModel {
     /** Train (in CPU) a Logistic Regression model */
     def trainCPU(filename: String, numExamples: Int, alpha: Float, gamma: Float, numIterations: Int) {
       
-        var i, j, k, n = 0
+        var n = 0
 
         // Compact rows of 1+numFeatures with the label as a plain float in slot 0, the layout
         // gradientsKernelSw reads.
@@ -414,7 +407,6 @@ class LogisticRegressionModel {
         println ("Opening dataset: " + filename)
 
         var reader: io.Source = null
-        var line: String = null
         var elements: Array[String] = null
 
         try {
@@ -493,7 +485,6 @@ class LogisticRegressionModel {
 
         println ("Saving model to file: " + filename)
 
-        var line: String = null
         var out: java.io.BufferedWriter = null
 
         try {
