@@ -29,8 +29,8 @@ public class KMeansModel {
     private static final int WORK_GROUP = 4;
 
     public KMeansModel(){
-        numClusters = 14; // default value
-        numFeatures = 784; // default value
+        numClusters = numClustersMax; // default value
+        numFeatures = numFeaturesMax; // default value
 
         centroids = new float[numClusters * numFeatures];
         // The array is never empty here, since both defaults are positive, so slot 0 always exists

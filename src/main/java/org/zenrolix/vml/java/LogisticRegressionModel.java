@@ -292,7 +292,7 @@ public class LogisticRegressionModel {
 		
 		// Each example takes 785 floats (label plus 28*28 features) at 4 bytes each, whatever
 		// numFeatures is, e.g. 1000 examples give 3,140,000 bytes.
-		long data_size = (long)numExamples*785*4;
+		long data_size = (long)numExamples*(1+numFeaturesMax)*4;
 		// buffers always use the maximal layout (785 floats per class)
 		long weights_size = (numClassesMax*(1+numFeaturesMax)*4);
 
@@ -331,10 +331,10 @@ public class LogisticRegressionModel {
 				// The integer label's bit pattern is written into the float slot, not its numeric
 				// value, so the accelerator must read slot 0 of each record as an int.
 				converter.asInt.set(Integer.valueOf(columns[0].trim()));
-				data.putFloat(n*785*4, converter.asFloat.get());
+				data.putFloat(n*(1+numFeaturesMax)*4, converter.asFloat.get());
 
 				for(int i=1; i<1+numFeatures; i++){
-					data.putFloat((n*785+i)*4, Float.valueOf(columns[i].trim()));
+					data.putFloat((n*(1+numFeaturesMax)+i)*4, Float.valueOf(columns[i].trim()));
 				}
 				n++;
 			}
@@ -363,10 +363,10 @@ public class LogisticRegressionModel {
 		// slots 1..numFeatures hold the weights, so class k starts at float k*785.
 		for(int i = 0; i < numClasses; i++)
 			for(int j = 0; j < numFeatures; j++)
-				weights.putFloat((i*785+(j+1))*4,this.weights[i*numFeatures+j]);
+				weights.putFloat((i*(1+numFeaturesMax)+(j+1))*4,this.weights[i*numFeatures+j]);
 		
 		for(int i = 0; i < numClasses; i++)
-			weights.putFloat((i*785)*4,intercepts[i]);
+			weights.putFloat((i*(1+numFeaturesMax))*4,intercepts[i]);
 
 		System.out.println("Building Logistic Regression model...");
 		System.out.println("***************************************************************");
@@ -386,8 +386,8 @@ public class LogisticRegressionModel {
 					// Momentum update: velocity = gamma*velocity + (alpha/n)*gradient,
 					// then the parameter is reduced by velocity. Index j=0 is the intercept, so
 					// intercepts and weights share one loop.
-					velocity[k* (1+numFeatures)+j] = gamma * velocity[k* (1+numFeatures)+j] + alpha / n * gradients.getFloat((k*785+j)*4);
-					weights.putFloat((k*785+j)*4, weights.getFloat((k*785+j)*4) - velocity[k*(1+numFeatures)+j]);
+					velocity[k* (1+numFeatures)+j] = gamma * velocity[k* (1+numFeatures)+j] + alpha / n * gradients.getFloat((k*(1+numFeaturesMax)+j)*4);
+					weights.putFloat((k*(1+numFeaturesMax)+j)*4, weights.getFloat((k*(1+numFeaturesMax)+j)*4) - velocity[k*(1+numFeatures)+j]);
 				}
 			}
 		}
@@ -400,11 +400,11 @@ public class LogisticRegressionModel {
 		// Reads results back from the padded layout into the compact arrays; this must happen
 		// before INfree releases the buffers below.
 		for(int i=0; i < numClasses; i++)
-				intercepts[i] = weights.getFloat((i*785)*4);
+				intercepts[i] = weights.getFloat((i*(1+numFeaturesMax))*4);
 		
 		for(int i=0; i < numClasses; i++)
 			for(int j =0; j < numFeatures; j++)
-				this.weights[i*numFeatures + j] = weights.getFloat((i*785+(j+1))*4);
+				this.weights[i*numFeatures + j] = weights.getFloat((i*(1+numFeaturesMax)+(j+1))*4);
 
 		System.out.println("***************************************************************");
 		System.out.println("Model successfully built!");
