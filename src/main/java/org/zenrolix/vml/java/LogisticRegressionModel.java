@@ -220,7 +220,7 @@ public class LogisticRegressionModel {
 		for(int k =0; k < numClasses; k++) {
 			float dot = intercepts[k];
 			for (int j = 0; j < numFeatures; j++)
-				dot += (float)features[j] * weights[k * numFeatures + j];
+				dot += features[j] * weights[k * numFeatures + j];
 			if(1.0 / (1.0 + Math.exp(-dot)) > prob){
 				prob = (float)(1.0 / (1.0 + Math.exp(-dot)));
 				prediction = k;
@@ -409,7 +409,7 @@ public class LogisticRegressionModel {
 		System.out.println("***************************************************************");
 		System.out.println("Model successfully built!");
 		System.out.println();
-		System.out.printf("Time running Gradients Kernel: %.3f sec\n", (float)elapsedTime/(float)1000000000);
+		System.out.printf("Time running Gradients Kernel: %.3f sec\n", (float)elapsedTime/1000000000);
 		(new VineNI()).INfree(data);
 		(new VineNI()).INfree(weights);
 		(new VineNI()).INfree(gradients);
@@ -487,7 +487,7 @@ public class LogisticRegressionModel {
 		long elapsedTime = System.nanoTime() - startTime;
 		System.out.println("Model successfully built!");
 		System.out.println();
-		System.out.printf("Time running Gradients Kernel in CPU: %.3f sec\n", (float)elapsedTime/(float)1000000000);
+		System.out.printf("Time running Gradients Kernel in CPU: %.3f sec\n", (float)elapsedTime/1000000000);
 	}
 
 	public void save(String filename){

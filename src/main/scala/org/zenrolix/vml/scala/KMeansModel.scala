@@ -389,7 +389,7 @@ class KMeansModel {
 		println
 		// Nanoseconds to seconds, for example 2,500,000,000 ns prints 2.500 sec.
 		printf("Time running Centroids Kernel: %.3f sec" +
-			"\n", elapsedTime.asInstanceOf[Float]/1000000000)
+			"\n", elapsedTime.toFloat/1000000000)
 
 		(new VineNI).INfree(dataBuf)
 		(new VineNI).INfree(centroidsBuf)
@@ -471,7 +471,7 @@ class KMeansModel {
 		println("Model successfully built!")
 		println
 		printf("Time running Centroids Kernel in CPU: %.3f sec" +
-			"\n", elapsedTime.asInstanceOf[Float]/1000000000)
+			"\n", elapsedTime.toFloat/1000000000)
 	}
 
 	def save(filename: String)
