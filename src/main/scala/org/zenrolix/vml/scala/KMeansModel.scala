@@ -56,18 +56,18 @@ class KMeansModel {
 		}
 	}
 
-	private def checkFeatures(elements: Array[String], i: Int)
+	private def checkFeatures(elements: Array[String], mode: Int)
 	{
-		// i is the count of leading non-feature columns: 0 for training and model files, 1 for the
-		// labelled test file.
-		if(elements.length-i < numFeatures) {
-			System.err.println("Given file contains less features (" + (elements.length-i) + ") than the features set by user " +
+		// mode is the count of leading non-feature columns: 0 for training and model files, 1 for
+		// the labelled test file.
+		if(elements.length-mode < numFeatures) {
+			System.err.println("Given file contains less features (" + (elements.length-mode) + ") than the features set by user " +
 						"(" + numFeatures + ").")
 			System.err.println("Please set the right number of features and try again.")
 			System.exit(1)
 		}
-		if(elements.length-i > numFeatures) {
-			System.err.println("Given file contains more features (" + (elements.length-i) + ") than the features set by user " +
+		if(elements.length-mode > numFeatures) {
+			System.err.println("Given file contains more features (" + (elements.length-mode) + ") than the features set by user " +
 						"(" + numFeatures + ").")
 			System.err.println("Please set the right number of features and try again.")
 			System.exit(1)
@@ -403,7 +403,7 @@ class KMeansModel {
 		var elements:Array[String] = null
 		var n: Int = 0
 		// Rows not filled because the file is short stay 0.0 and are not clustered.
-		var example = new Array[Float](numExamples*numFeatures)
+		var data = new Array[Float](numExamples*numFeatures)
 		var countsSums = new Array[Float](numClusters * (1 + numFeatures))
 
 		println("Opening dataset: " + filename)
@@ -418,7 +418,7 @@ class KMeansModel {
 						checkFeatures(elements, 0)
 					}
 					for(i <- 0 until numFeatures)
-						example((n * numFeatures) + i) = elements(i).trim.toFloat
+						data((n * numFeatures) + i) = elements(i).trim.toFloat
 
 					n += 1
 				}
@@ -449,14 +449,14 @@ class KMeansModel {
 				for(j <- 0 until numFeatures)
 					// Same seeding as the accelerator path: with 10 clusters, examples 10 to 19
 					// become the starting centroids.
-					centroids((k * numFeatures) + j) = example(((numClusters+k) * numFeatures) + j)
+					centroids((k * numFeatures) + j) = data(((numClusters+k) * numFeatures) + j)
 
 		val progress = new ProgressBar
 		val startTime = System.nanoTime
 
 		for(i <- 0 until numIterations) {
 			progress.step(i+1, numIterations)
-			centroidsKernelSw(example, countsSums, n)
+			centroidsKernelSw(data, countsSums, n)
 			for(k <- 0 until numClusters)
 				for(j <- 0 until numFeatures)
 					centroids((k * numFeatures) + j) =
@@ -484,7 +484,7 @@ class KMeansModel {
 			out = new BufferedWriter(fstream)
 
 			for(k <- 0 until numClusters) {
-				out.write(centroids((k * numFeatures)+0).toString)
+				out.write(centroids(k * numFeatures).toString)
 				for(j <- 1 until numFeatures)
 					out.write(" " + centroids((k * numFeatures)+j).toString)
 				out.write("\n")
